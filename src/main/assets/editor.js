@@ -142,9 +142,10 @@ async function drawNote() {
 				if (line) endLine();
 				parts.push({ image: child });
 			} else {
-				if (line && /^(DIV|P)$/.test(child.nodeName)) endLine();
+				const block = /^(DIV|P)$/.test(child.nodeName);
+				if (block && line) endLine();
 				walk(child);
-				if (line && /^(DIV|P)$/.test(child.nodeName)) endLine();
+				if (block && line) endLine();
 			}
 		}
 	};
