@@ -312,11 +312,12 @@ final class DocumentFiles {
 
 	private void writeVerified(Uri uri, byte[] bytes) throws IOException {
 		// Zapis potwierdzamy ponownym odczytem całego pliku.
+		// The read-back is bound by LIMIT, so larger content is refused before the file is touched.
+		if (bytes.length > LIMIT) throw new IOException("Plik przekracza limit 4 MiB.");
 		try (OutputStream output = resolver.openOutputStream(uri, "wt")) {
 			if (output == null) throw new IOException("Nie można otworzyć pliku do zapisu.");
 			output.write(bytes);
 		}
-		// The read-back is also bound by LIMIT, so content over 4 MiB fails verification.
 		if (!Arrays.equals(read(uri), bytes)) {
 			throw new IOException("Nie potwierdzono zawartości pliku.");
 		}
