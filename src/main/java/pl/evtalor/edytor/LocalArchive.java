@@ -74,20 +74,20 @@ final class LocalArchive {
     static void visit(Context context, Uri uri, boolean safePath, Visitor visitor) throws Exception {
         File source = stage(context, uri, MAX_BYTES);
         try {
-            long ar = Archive.readNew();
+            long archive = Archive.readNew();
             try {
-                Archive.readSupportFormatZip(ar);
-                Archive.readSupportFormat7zip(ar);
-                Archive.readSupportFormatRar(ar);
-                Archive.readSupportFormatRar5(ar);
-                Archive.readOpenFileName(ar,
+                Archive.readSupportFormatZip(archive);
+                Archive.readSupportFormat7zip(archive);
+                Archive.readSupportFormatRar(archive);
+                Archive.readSupportFormatRar5(archive);
+                Archive.readOpenFileName(archive,
                         source.getAbsolutePath().getBytes(StandardCharsets.UTF_8), 64 * 1024);
                 long expanded = 0;
                 int entries = 0;
                 ByteBuffer buffer = ByteBuffer.allocateDirect(32 * 1024);
                 byte[] local = new byte[buffer.capacity()];
                 long entry;
-                while ((entry = Archive.readNextHeader(ar)) != 0) {
+                while ((entry = Archive.readNextHeader(archive)) != 0) {
                     // The entry count includes entries the visitor skips, so more than 5000
                     // headers fail.
                     if (++entries > 5000 || Thread.currentThread().isInterrupted()) {
@@ -128,7 +128,7 @@ final class LocalArchive {
                         // methods.
                         while (true) {
                             ((Buffer) buffer).clear();
-                            Archive.readData(ar, buffer);
+                            Archive.readData(archive, buffer);
                             int count = buffer.position();
                             // readData leaves the position at the byte count, so 0 marks the end
                             // of the entry.
@@ -148,7 +148,7 @@ final class LocalArchive {
                     }
                 }
             } finally {
-                Archive.free(ar);
+                Archive.free(archive);
             }
         } finally {
             source.delete();
