@@ -103,11 +103,10 @@ final class LocalArchive {
                         path = new String(encoded, StandardCharsets.UTF_8);
                     }
                     int type = ArchiveEntry.filetype(entry);
-                    // 0x4000 and 0x8000 are the POSIX directory and regular-file type bits.
-                    boolean directory = type == 0x4000;
+                    boolean directory = type == ArchiveEntry.AE_IFDIR;
                     // With safePath set, only regular files and directories pass. Hard links and
                     // symlinks are rejected.
-                    if (safePath && ((!directory && type != 0x8000)
+                    if (safePath && ((!directory && type != ArchiveEntry.AE_IFREG)
                             || ArchiveEntry.hardlink(entry) != null
                             || ArchiveEntry.symlink(entry) != null)) {
                         throw new IOException("Archiwum zawiera dowiązanie lub plik specjalny.");
@@ -163,7 +162,7 @@ final class LocalArchive {
         long entry = ArchiveEntry.new2(archive);
         try {
             ArchiveEntry.setPathnameUtf8(entry, path);
-            ArchiveEntry.setFiletype(entry, file == null ? 0x4000 : 0x8000);
+            ArchiveEntry.setFiletype(entry, file == null ? ArchiveEntry.AE_IFDIR : ArchiveEntry.AE_IFREG);
             ArchiveEntry.setPerm(entry, file == null ? 0755 : 0644);
             ArchiveEntry.setSize(entry, file == null ? 0L : file.length());
             Archive.writeHeader(archive, entry);
