@@ -205,7 +205,7 @@ final class FileBridge {
             throw new IOException("Plik przekracza limit 4 MiB.");
         }
         byte[] bytes = Base64.decode(data, Base64.DEFAULT);
-        if (bytes.length > 4_194_304) {
+        if (bytes.length > DocumentFiles.LIMIT) {
             throw new IOException("Plik przekracza limit 4 MiB.");
         }
         return bytes;
@@ -236,7 +236,7 @@ final class FileBridge {
                         throw new IOException("Schowek nie zawiera tekstu ani obsługiwanego obrazu.");
                     }
                     // The limit counts characters, not bytes.
-                    if (item.getText().length() > 4_194_304) {
+                    if (item.getText().length() > DocumentFiles.LIMIT) {
                         throw new IOException("Tekst w schowku jest zbyt długi.");
                     }
                     reply(sender, id, "ok",
