@@ -377,8 +377,7 @@ final class FileBridge {
         JSONObject payload = new JSONObject();
         // Only messages from plain IOExceptions raised here reach the page. Subclasses and other
         // exceptions get the generic text.
-        String message = exception instanceof IOException
-                && exception.getClass() == IOException.class
+        String message = exception.getClass() == IOException.class
                 ? exception.getMessage()
                 : "Brak dostępu do pliku. Wybierz go ponownie lub użyj „Zapisz jako”.";
         try {
