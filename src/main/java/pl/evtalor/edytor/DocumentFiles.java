@@ -357,15 +357,13 @@ final class DocumentFiles {
 	}
 
 	void exportRecovery(Uri uri) throws IOException {
-		int length;
-		byte[] bytes;
 		try (var input = new DataInputStream(backup.openRead())) {
 			input.readUTF();
-			length = input.readInt();
+			int length = input.readInt();
 			// The length is validated before allocating, so a corrupt header cannot request a huge
 			// or negative array.
 			if (length < 0 || length > LIMIT) throw new IOException("Kopia ma niepoprawny rozmiar.");
-			bytes = new byte[length];
+			var bytes = new byte[length];
 			input.readFully(bytes);
 			if (read(uri).length != 0) throw new IOException("Wybierz nowy, pusty plik na kopię.");
 			writeVerified(uri, bytes);
